@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -407,6 +407,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
+    public final void setClientListener(AudioCacheListener.StatusListener listener) {
+        clientListener = listener;
+    }
+
     public final void setItemStatus(String from, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
             cacheMap.setStatus(from, status);
@@ -421,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // Called by cache loader after cache map loaded from disk
@@ -561,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public final void setItemPinned(String from, boolean pinned) {
@@ -576,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(BROADCAST_CATEGORY);
         intent.putExtra(EXTRA_FILE, "");
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String from, String message) {
@@ -586,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, from);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final boolean isPending(String from) {
@@ -703,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(BROADCAST_CATEGORY);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -712,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(BROADCAST_CATEGORY);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -851,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_NOT_STICKY: no restart with a null intent after the process is killed.
-        // START_SERVICE and SET_ITEM_STATE only keep the service started.
+        // START_SERVICE only keeps the service started.
         String action = intent.getAction();
 
         if (action.equals(ACTION_START_SERVICE)) {
@@ -883,7 +887,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             loadFile(filename);
         }
         else if (action.equals(ACTION_SET_ITEM_STATE)) {
-
+            setItemStatus(intent.getStringExtra(EXTRA_FROM_URI),
+                    CacheItem.CacheStatus.valueOf(intent.getStringExtra(EXTRA_STATUS)));
         } else if (action.equals(ACTION_DOWNLOAD_URI)) {
 
             String from = intent.getStringExtra(EXTRA_FROM_URI);
@@ -1001,7 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     intentToSend.putExtra(EXTRA_FROM_URI, from);
                     intentToSend.putExtra(EXTRA_TO_PATH, to);
 
-                    broadcaster.a(intentToSend);
+                    broadcaster.sendBroadcast(intentToSend);
                 }
             }
 
@@ -1103,9 +1108,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent intentToSend = new Intent();
                         intentToSend.setAction(BROADCAST_CONNECTION_ERROR);
                         intentToSend.addCategory(BROADCAST_CATEGORY);
-                        intentToSend.putExtra(EXTRA_FILE, message);
+                        intentToSend.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        intentToSend.putExtra(EXTRA_FILE, from);
 
-                        broadcaster.a(intentToSend);
+                        broadcaster.sendBroadcast(intentToSend);
                     }
                     else {
                         broadcastError();
@@ -1139,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(cacheFilename)) {
+                    else if (filename.equals(loadingFilename)) {
                         boolean retrieveLastUpdated = true;
                         // Passed as replace, so the current map is merged into the loaded one
                         // before it becomes active.
@@ -1210,7 +1216,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     intentToBroadcast.addCategory(BROADCAST_CATEGORY);
                     intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(intentToBroadcast);
+                    broadcaster.sendBroadcast(intentToBroadcast);
                     savingFilename = "";
 
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
@@ -1260,7 +1266,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intentToSend.putExtra(EXTRA_STATUS, status.name());
             intentToSend.putExtra(EXTRA_FILE, from);
 
-            broadcaster.a(intentToSend);
+            broadcaster.sendBroadcast(intentToSend);
 
             if (clientListener != null) { clientListener.onStatusChanged(from, status); }
         }
