@@ -28,8 +28,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -89,6 +91,46 @@ public class Start {
                 queue.add(asked);
             }
         }
+    }
+
+    /** As in a new app process: no service running, a new LocalBroadcastManager. */
+    static void reset() {
+        running.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** The running instance of a service, or null. */
+    static <T extends Service> T service(Class<T> cls) {
+        return running.containsKey(cls) ? cls.cast(running.get(cls).get()) : null;
+    }
+
+    /** Stops a running service, as stopService does. */
+    static void stop(Class<? extends Service> cls) {
+        running.remove(cls).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every broadcast in BROADCASTS from now on, in the order delivered. */
+    static List<Intent> record() {
+        final List<Intent> broadcasts = new ArrayList<>();
+        listen(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        });
+        return broadcasts;
+    }
+
+    /** The last recorded broadcast of that action, or null. */
+    static Intent last(List<Intent> broadcasts, String action) {
+        Intent found = null;
+        for (Intent intent : broadcasts) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
     }
 
     /** Registers the receiver for every broadcast in BROADCASTS. */
