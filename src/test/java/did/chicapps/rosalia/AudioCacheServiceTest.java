@@ -290,10 +290,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void loadOfAMissingFileGivesAnErrorAndALaterLoadStillRuns() throws Exception {
+    public void loadOfAMissingOrUnreadableFileGivesAnErrorAndALaterLoadStillRuns() throws Exception {
+        try (OutputStream out = app.openFileOutput("broken.dat", Context.MODE_PRIVATE)) {
+            out.write("not a cache line\n".getBytes());
+        }
         Start.start(command(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "nothing.dat"));
-        assertNotNull(Start.last(broadcasts, AudioCacheService.BROADCAST_CONNECTION_ERROR));
+        assertEquals(1, count(AudioCacheService.BROADCAST_CONNECTION_ERROR));
+        Start.start(command(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "broken.dat"));
+        assertEquals(2, count(AudioCacheService.BROADCAST_CONNECTION_ERROR));
         assertNull(Start.last(broadcasts, AudioCacheService.BROADCAST_CACHE_LOADED));
+        assertNull(AudioCacheService.getCacheMap("broken.dat"));
 
         try (OutputStream out = app.openFileOutput("other.dat", Context.MODE_PRIVATE)) {
             out.write("song\tsong.mp3\ttrue\n".getBytes());
@@ -301,16 +307,6 @@ public class AudioCacheServiceTest {
         Start.start(command(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "other.dat"));
         assertNotNull(Start.last(broadcasts, AudioCacheService.BROADCAST_CACHE_LOADED));
         assertTrue(service().isCached("song"));
-    }
-
-    @Test
-    public void unreadableCacheFileGivesAnError() throws Exception {
-        try (OutputStream out = app.openFileOutput("broken.dat", Context.MODE_PRIVATE)) {
-            out.write("not a cache line\n".getBytes());
-        }
-        Start.start(command(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "broken.dat"));
-        assertNotNull(Start.last(broadcasts, AudioCacheService.BROADCAST_CONNECTION_ERROR));
-        assertNull(AudioCacheService.getCacheMap("broken.dat"));
     }
 
     @Test

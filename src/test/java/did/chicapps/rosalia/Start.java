@@ -74,7 +74,7 @@ public class Start {
             Intent next = queue.poll();
             Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<? extends Service> controller = running.get(cls);
-            if (controller == null || controller.get() == null) {
+            if (controller == null) {
                 controller = Robolectric.buildService(cls, next).create();
                 running.put(cls, controller);
             }
