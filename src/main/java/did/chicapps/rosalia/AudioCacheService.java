@@ -477,6 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (new File(to).exists()) {
                     cacheMap.setStatus(from, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(from, to);
+                    finishDownload();
 
                     return true;
                 }
@@ -524,6 +525,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return true;
             }
         }
+
+        finishDownload();
 
         return false;
     }
@@ -608,37 +611,36 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         boolean success = false;
 
         if (cacheMap != null && from != null && from.length() > 0) {
-            if (NetworkUtil.isAvailable()) {
+            if (cacheMap.isCached(from)) {
+                final String to = cacheMap.getPath(from);
 
-                if (cacheMap.isCached(from)) {
-                    final String to = cacheMap.getPath(from);
+                if (to != null && to.length() > 0) {
+                    File dst = new File(to);
 
-                    if (to != null && to.length() > 0) {
-                        File dst = new File(to);
+                    if (dst.exists()) {
+                        // The task may end after onDestroy has nulled cacheMap, so it keeps this map.
+                        final AudioCacheMap map = cacheMap;
+                        new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
+                            public final void onComplete(boolean success) {
+                                if (success) {
+                                    map.setDownloaded(from, false);
+                                    map.setStatus(from, CacheItem.CacheStatus.READY);
 
-                        if (dst.exists()) {
-                            new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
-                                public final void onComplete(boolean success) {
-                                    if (success) {
-                                        cacheMap.setDownloaded(from, false);
-                                        cacheMap.setStatus(from, CacheItem.CacheStatus.READY);
-
-                                        broadcastDeleted(from, to);
-                                    }
-                                    else {
-                                        broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, to));
-                                    }
+                                    broadcastDeleted(from, to);
                                 }
-                            }).execute(to);
-                        }
-                        else {
-                            cacheMap.setDownloaded(from, false);
-                            cacheMap.setStatus(from, CacheItem.CacheStatus.READY);
-                        }
+                                else {
+                                    broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, to));
+                                }
+                            }
+                        }).execute(to);
                     }
-
-                    success = true;
+                    else {
+                        cacheMap.setDownloaded(from, false);
+                        cacheMap.setStatus(from, CacheItem.CacheStatus.READY);
+                    }
                 }
+
+                success = true;
             }
         }
 

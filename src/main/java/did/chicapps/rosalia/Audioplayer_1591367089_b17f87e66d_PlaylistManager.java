@@ -149,8 +149,8 @@ public class Audioplayer_1591367089_b17f87e66d_PlaylistManager extends IntentSer
                             currentPlaylist = mPlaylist;
                             broadcastMessage(BROADCAST_NAMESPACE + ".PLAYLIST_LOADED", null, filename, mPlaylist.playlistId);
                         } else {
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the read ended FAILED.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastMessage(BROADCAST_NAMESPACE + ".PLAYLIST_NOT_LOADED", status.name(), filename, null);
                         }
 
@@ -227,7 +227,7 @@ public class Audioplayer_1591367089_b17f87e66d_PlaylistManager extends IntentSer
                             // to SAVING and then SAVED or ERROR_SAVING.
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist.playlistId);
                     }
@@ -331,6 +331,8 @@ public class Audioplayer_1591367089_b17f87e66d_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                } else if (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -18,7 +18,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * There is no initializer here. An initializer would run after the super constructor and
-     * overwrite any value set through setSpanCount during it.
+     * overwrite any value set through setSpanCount during it. It keeps the default count: the fitted
+     * count goes to super.setSpanCount, so it never becomes the default of the next fit.
      */
     protected int spanCount;
 
@@ -89,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<>(view);
 
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -124,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
 
     }

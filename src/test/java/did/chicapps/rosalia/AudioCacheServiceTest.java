@@ -141,6 +141,7 @@ public class AudioCacheServiceTest {
         assertEquals(service().getItemPath(uri),
                 Start.last(broadcasts, AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals(1, count(AudioCacheService.BROADCAST_FILE_DOWNLOADED));
+        assertTrue(shadowOf(service()).isForegroundStopped());
 
         Start.start(download(uri).putExtra(AudioCacheService.EXTRA_OVERWRITE, true));
         assertEquals(2, count(AudioCacheService.BROADCAST_FILE_DOWNLOADED));

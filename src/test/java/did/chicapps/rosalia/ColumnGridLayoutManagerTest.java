@@ -37,7 +37,15 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp-mdpi")
     public void onATabletTheColumnWidthClosestToTheScreensDefaultWins() {
-        assertEquals(4, layOut(false).getSpanCount());
+        ColumnGridLayoutManager manager = layOut(false);
+        assertEquals(4, manager.getSpanCount());
+
+        // Attached again, the count is fitted from the default, not from the last fit.
+        RecyclerView recyclerView = manager.recyclerViewRef.get();
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView, new FrameLayout.LayoutParams(1600, 800));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
