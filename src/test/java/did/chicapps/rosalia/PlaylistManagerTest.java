@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1591367089_b17f87e66d_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "did.chicapps.rosalia.PlaylistManager.extra.";
     private static final String BROADCAST = "did.chicapps.rosalia.Audioplayer_1591367089_b17f87e66d.PlaylistManager.broadcast.";
 
@@ -39,7 +39,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         Start.reset();
         broadcasts = Start.record();
-        Audioplayer_1591367089_b17f87e66d_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private void write(String filename, String text) throws Exception {
@@ -54,7 +54,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(PREFIX + action, null, app, Audioplayer_1591367089_b17f87e66d_PlaylistManager.class);
+        return new Intent(PREFIX + action, null, app, PlaylistManager.class);
     }
 
     private Intent expand() {
@@ -72,14 +72,14 @@ public class PlaylistManagerTest {
     @Test
     public void loadOfAWrittenFileMakesItTheCurrentPlaylist() throws Exception {
         writePlaylist("fav.json", System.currentTimeMillis());
-        Start.start(Audioplayer_1591367089_b17f87e66d_PlaylistManager.createLoadIntent(app, "fav.json"));
+        Start.start(PlaylistManager.createLoadIntent(app, "fav.json"));
 
         assertEquals("fav", Start.last(broadcasts, BROADCAST + "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1591367089_b17f87e66d_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Favourites", playlist.name);
         assertEquals("a.mp3", playlist.tracks.get(0).file);
         assertSame(playlist, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1591367089_b17f87e66d_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -105,15 +105,15 @@ public class PlaylistManagerTest {
     @Test
     public void expandThenSaveGivesAFileWithTheArraysTracks() throws Exception {
         writePlaylist("fav.json", System.currentTimeMillis());
-        Start.start(Audioplayer_1591367089_b17f87e66d_PlaylistManager.createLoadIntent(app, "fav.json"));
+        Start.start(PlaylistManager.createLoadIntent(app, "fav.json"));
         Start.start(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "expanded.json"));
 
         assertEquals("fav", Start.last(broadcasts, BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("expanded.json", Start.last(broadcasts, BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-        Audioplayer_1591367089_b17f87e66d_PlaylistManager.setCurrentPlaylist(null);
-        Start.start(Audioplayer_1591367089_b17f87e66d_PlaylistManager.createLoadIntent(app, "expanded.json"));
-        Playlist playlist = Audioplayer_1591367089_b17f87e66d_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        Start.start(PlaylistManager.createLoadIntent(app, "expanded.json"));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, playlist.tracks.size());
         assertEquals(titles[1], playlist.tracks.get(1).title);
@@ -140,11 +140,11 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsALoadAndAnExpansionWaitingBehindIt() throws Exception {
         writePlaylist("fav.json", System.currentTimeMillis());
-        Start.start(Audioplayer_1591367089_b17f87e66d_PlaylistManager.createLoadIntent(app, "fav.json"));
+        Start.start(PlaylistManager.createLoadIntent(app, "fav.json"));
 
-        for (Intent work : new Intent[] {Audioplayer_1591367089_b17f87e66d_PlaylistManager.createLoadIntent(app, "fav.json"), expand()}) {
-            ServiceController<Audioplayer_1591367089_b17f87e66d_PlaylistManager> manager =
-                    Robolectric.buildService(Audioplayer_1591367089_b17f87e66d_PlaylistManager.class, work).create();
+        for (Intent work : new Intent[] {PlaylistManager.createLoadIntent(app, "fav.json"), expand()}) {
+            ServiceController<PlaylistManager> manager =
+                    Robolectric.buildService(PlaylistManager.class, work).create();
             Looper worker = ReflectionHelpers.getField(manager.get(), "mServiceLooper");
             shadowOf(worker).pause();
             manager.startCommand(0, 1).withIntent(intent("action.CANCEL")).startCommand(0, 2);
@@ -167,15 +167,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusReadersTellTheStoredStatus() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1591367089_b17f87e66d_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app));
         String[] statuses = {"LOADING", "EXPANDING", "SAVING", "FRESH"};
         String[] expected = {"true false false", "true true true", "false false true", "false false false"};
         for (int i = 0; i < statuses.length; i++) {
             app.getSharedPreferences("did.chicapps.rosalia.Audioplayer_1591367089_b17f87e66d.PlaylistManager", Context.MODE_PRIVATE)
                     .edit().putString("STATUS", statuses[i]).commit();
-            assertEquals(expected[i], Audioplayer_1591367089_b17f87e66d_PlaylistManager.isLoadingOrExpanding(app) + " "
-                    + Audioplayer_1591367089_b17f87e66d_PlaylistManager.isExpanding(app) + " "
-                    + Audioplayer_1591367089_b17f87e66d_PlaylistManager.isSavingOrExpanding(app));
+            assertEquals(expected[i], PlaylistManager.isLoadingOrExpanding(app) + " "
+                    + PlaylistManager.isExpanding(app) + " "
+                    + PlaylistManager.isSavingOrExpanding(app));
         }
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1591367089_b17f87e66d_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * ACTION_LOAD, ACTION_EXPAND and ACTION_SAVE are handled one at a time on the worker thread.
@@ -67,8 +67,8 @@ public class Audioplayer_1591367089_b17f87e66d_PlaylistManager extends IntentSer
     private static final String PREF_KEY_STATUS = "STATUS";
 
 
-    public Audioplayer_1591367089_b17f87e66d_PlaylistManager() {
-        super(Audioplayer_1591367089_b17f87e66d_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
 
@@ -398,7 +398,7 @@ public class Audioplayer_1591367089_b17f87e66d_PlaylistManager extends IntentSer
     //region Static Helpers
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1591367089_b17f87e66d_PlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // 0 forces a read from file whatever the file's age.
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
