@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheListener {
 
-    final static String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+    final static String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 
     public final static String
             ACTION_START_SERVICE =      "did.chicapps.rosalia.AudioCache.action.START",
@@ -169,13 +169,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                }
-                else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            }
+            else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -243,21 +241,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             AudioCacheMap oldCache = getCacheMap(filename);
 
             if (oldCache != null) {
-                if (oldCache != null) {
-                    // The listeners move to the adopted map so its delete and status events reach
-                    // this service.
-                    oldCache.deleteCallback = deleteCallback;
-                    oldCache.statusListener = internalStatusListener;
+                // The listeners move to the adopted map so its delete and status events reach
+                // this service.
+                oldCache.deleteCallback = deleteCallback;
+                oldCache.statusListener = internalStatusListener;
 
-                    if (oldCache != cacheMap && cacheMap != null) {
-                        oldCache.merge(cacheMap);
-                    }
-
-                    cacheMap = oldCache;
-                    // Registered under the active name before the entry under filename is removed,
-                    // so the map stays reachable by name throughout.
-                    registerCacheMap(cacheFilename, cacheMap);
+                if (oldCache != cacheMap && cacheMap != null) {
+                    oldCache.merge(cacheMap);
                 }
+
+                cacheMap = oldCache;
+                // Registered under the active name before the entry under filename is removed,
+                // so the map stays reachable by name throughout.
+                registerCacheMap(cacheFilename, cacheMap);
 
                 File oldCacheFile = getFileStreamPath(filename);
                 String path = oldCacheFile.getAbsolutePath();
@@ -283,9 +279,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return success;
     }
 
-    private void loadCurrentCache() {
+    private void saveCurrentCacheIfChanged() {
         if (isChangedSinceSave()) {
-            long cacheTime = System.currentTimeMillis();
             startSaving(cacheFilename, cacheMap);
         }
     }
@@ -316,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -350,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             // A save is started before the notification is dropped, and only if the map changed
             // since the last SAVED.
-            loadCurrentCache();
+            saveCurrentCacheIfChanged();
 
             stopForeground(true);
         }
@@ -737,13 +732,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Channels exist only from API 26. Low importance with no lights, vibration or badge keeps
         // progress updates silent, and it is hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The field initializer already made a map. It is replaced only if null or the shared
@@ -764,9 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             downloaderIntentFilter.addCategory(BROADCAST_CATEGORY);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -776,10 +769,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             saverIntentFilter.addCategory(BROADCAST_CATEGORY);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, saverIntentFilter);
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, saverIntentFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -790,10 +781,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             loaderIntentFilter.addCategory(BROADCAST_CATEGORY);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -803,9 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             updaterIntentFilter.addCategory(BROADCAST_CATEGORY);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -837,7 +824,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // The save starts while cacheMap is still set. startSaving registers the map under its
         // filename, so AudioCacheSaver can still reach it after the field is nulled below.
-        loadCurrentCache();
+        saveCurrentCacheIfChanged();
 
         if (cacheMap != null) {
             cacheMap.statusListener = null;
@@ -1019,8 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (fileNameMatched || cacheMap.hasItem(from)) {
                         String to = intent.getStringExtra(EXTRA_TO_PATH);
 
-                        boolean overrideStatus = true;
-                        cacheMap.setDownloaded(from, overrideStatus);
+                        cacheMap.setDownloaded(from, true);
                         cacheMap.setStatus(from, CacheItem.CacheStatus.DOWNLOADED);
 
                         boolean autoPlayDownload = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
@@ -1089,9 +1075,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     cacheMap.setStatus(from, CacheItem.CacheStatus.CANCELLED);
 
                     // Finishes only downloads that are tagged for this cache or tracked here.
-                    boolean releaseWakelock = fileNameMatched || isPending(from);
+                    boolean pending = fileNameMatched || isPending(from);
 
-                    if (releaseWakelock) {
+                    if (pending) {
                         removePendingDownload(from);
                         finishDownload();
                     }
@@ -1119,9 +1105,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         broadcastError();
                     }
 
-                    boolean releaseWakelock = fileNameMatched || isPending(from);
+                    boolean pending = fileNameMatched || isPending(from);
 
-                    if (releaseWakelock) {
+                    if (pending) {
                         removePendingDownload(from);
                         finishDownload();
                     }
@@ -1148,10 +1134,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
                     else if (filename.equals(loadingFilename)) {
-                        boolean retrieveLastUpdated = true;
-                        // Passed as replace, so the current map is merged into the loaded one
-                        // before it becomes active.
-                        switchCache(filename, retrieveLastUpdated);
+                        // replace is true, so the current map is merged into the loaded one before
+                        // it becomes active.
+                        switchCache(filename, true);
 
                         if (filename.equals(pendingLoadFilename)) {
                             pendingLoadFilename = "";
