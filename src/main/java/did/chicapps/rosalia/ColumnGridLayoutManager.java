@@ -72,11 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastColumnWidthDelta = columnWidthDelta;
             }
 
-            int forcedSpanCount;
-
-            forcedSpanCount = autoFitSpanCount;
-
-            return forcedSpanCount;
+            return autoFitSpanCount;
 
         } else {
             return defaultSpanCount;

@@ -139,15 +139,15 @@ public class PlaylistManager extends IntentService {
 
                 } else {
 
-                    Playlist mPlaylist = loadPlaylist(filename, maxAge);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // All three cancel sources are checked after the load, because a cancel can
                     // land on the main thread while the read is running.
                     if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
 
-                        if (mPlaylist != null) {
-                            currentPlaylist = mPlaylist;
-                            broadcastMessage(BROADCAST_NAMESPACE + ".PLAYLIST_LOADED", null, filename, mPlaylist.playlistId);
+                        if (playlist != null) {
+                            currentPlaylist = playlist;
+                            broadcastMessage(BROADCAST_NAMESPACE + ".PLAYLIST_LOADED", null, filename, playlist.playlistId);
                         } else {
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                             // ERROR_LOADING.
@@ -187,26 +187,21 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
                     } else {
-                        if (playlist != null) {
-                            Resources res = getResources();
-                            if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
-                                if (expander != null) {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistExpander playlistExpander = expander;
-                                    // The source playlist's base path, checksum, duration and
-                                    // timestamp are copied so the expanded playlist keeps them.
-                                    playlistExpander.basePath = playlist.basePath;
-                                    playlistExpander.checksum = playlist.checksum;
-                                    playlistExpander.duration = playlist.duration;
-                                    playlistExpander.timestamp = playlist.timestamp;
-                                    newPlaylist = playlistExpander
-                                            .setResources(files, titles, descriptions, trackTypes).expand();
-                                }
-                            }
+                        Resources res = getResources();
+                        if (res != null) {
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // The source playlist's base path, checksum, duration and
+                            // timestamp are copied so the expanded playlist keeps them.
+                            expander.basePath = playlist.basePath;
+                            expander.checksum = playlist.checksum;
+                            expander.duration = playlist.duration;
+                            expander.timestamp = playlist.timestamp;
+                            newPlaylist = expander
+                                    .setResources(files, titles, descriptions, trackTypes).expand();
                         }
                     }
 
@@ -218,10 +213,8 @@ public class PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.notifyMetaDataChange(playlist);
-                        if (newPlaylist != null) {
-                            currentPlaylist = newPlaylist;
-                            broadcastMessage(BROADCAST_NAMESPACE + ".PLAYLIST_EXPANDED", null, null, newPlaylist.playlistId);
-                        }
+                        currentPlaylist = newPlaylist;
+                        broadcastMessage(BROADCAST_NAMESPACE + ".PLAYLIST_EXPANDED", null, null, newPlaylist.playlistId);
                         if (saveAfterExpanding) {
                             // Saving happens after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then SAVED or ERROR_SAVING.
@@ -310,36 +303,34 @@ public class PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // The time is taken before reading, so age is measured from the start of the
-                // request. For example, with maxAge 86,400,000 (one day), a file stamped 25 hours
-                // earlier is STALE.
-                long timestamp = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
-                    long age = timestamp - playlistFile.timestamp;
-                    // A negative age means the file's timestamp is in the future, and that also
-                    // counts as stale. A maxAge of 0 or less never marks a file stale.
-                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
+        try {
+            // The time is taken before reading, so age is measured from the start of the
+            // request. For example, with maxAge 86,400,000 (one day), a file stamped 25 hours
+            // earlier is STALE.
+            long timestamp = System.currentTimeMillis();
+            playlistFile.read(this, filename);
+            if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                long age = timestamp - playlistFile.timestamp;
+                // A negative age means the file's timestamp is in the future, and that also
+                // counts as stale. A maxAge of 0 or less never marks a file stale.
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
 
-                    } else {
-                        // A Playlist is built, and AudioService told, only when the data is fresh.
-                        Playlist playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                        return playlist;
-                    }
-                } else if (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else {
+                    // A Playlist is built, and AudioService told, only when the data is fresh.
+                    Playlist playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -358,9 +349,6 @@ public class PlaylistManager extends IntentService {
             // playlistFile is replaced so that cancel and onDestroy act on the file being written.
             // onDestroy leaves it alone while the status is SAVING.
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
 
             try {
                 playlistFile.write(this, filename);
